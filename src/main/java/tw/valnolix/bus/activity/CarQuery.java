@@ -33,7 +33,7 @@ import d.a.a.c_2;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import tw.valnolix.bus.AppResources;
+import tw.valnolix.bus.R;
 import tw.valnolix.bus.ad.AdBanner;
 import tw.valnolix.bus.adapter.CarAdapter;
 import tw.valnolix.bus.app.MyApplication;
@@ -122,7 +122,7 @@ public class CarQuery extends BaseActivity {
 			} else if (itemId == 3) {
 				// 附近站牌
 				if (bus.stop != null) {
-					NearbyStop.launch(CarQuery.this, bus.stop);
+					NearbyStop.launchForStop(CarQuery.this, bus.stop);
 				} else {
 					Toast.makeText(CarQuery.this, "無法查詢站牌", Toast.LENGTH_SHORT).show();
 				}
@@ -140,21 +140,21 @@ public class CarQuery extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.Layout.activity_car_query);
+		setContentView(R.layout.activity_car_query);
 		
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-        	actionBar.a(true);
+        	actionBar.setDisplayHomeAsUpEnabled(true);
         
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		updateText = (TextView)findViewById(AppResources.Id.txtUpdate);
+		updateText = (TextView)findViewById(R.id.txtUpdate);
 		
 		// 只顯示目前有在運行的車輛
-		CheckBox chkShowOnlineOnly = (CheckBox)findViewById(AppResources.Id.chkShowOnlineOnly);
+		CheckBox chkShowOnlineOnly = (CheckBox)findViewById(R.id.chkShowOnlineOnly);
 		chkShowOnlineOnly.setOnCheckedChangeListener(onlineOnlyListener);
 		
 		// Must run before loadStickedBuses, which notifies the carAdapter created here.
@@ -169,22 +169,22 @@ public class CarQuery extends BaseActivity {
 		new RefreshThread().start();
 		
 		// 加入追蹤車輛
-		busIdInput = (EditText)findViewById(AppResources.Id.edtBusId);
-		addButton = (ImageButton)findViewById(AppResources.Id.btnAddBus);
+		busIdInput = (EditText)findViewById(R.id.edtBusId);
+		addButton = (ImageButton)findViewById(R.id.btnAddBus);
 		addButton.setOnClickListener(addClickListener);
 		
 		// 廣告
-		adHelper = new AdBanner(this, getResources().getString(AppResources.ResString.ad_car_query));
-		adHelper.attachTo((LinearLayout)findViewById(AppResources.Id.ADView));
+		adHelper = new AdBanner(this, getResources().getString(R.string.ad_car_query));
+		adHelper.attach((LinearLayout)findViewById(R.id.ADView));
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
 		
-		Tracker tracker = ((MyApplication)getApplication()).getTracker();
-        tracker.a("車輛追蹤");
-        tracker.a(new HitBuilders.d_3().a());
+		Tracker tracker = ((MyApplication)getApplication()).getDefaultTracker();
+        tracker.setScreenName("車輛追蹤");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	private void setupLists() {
@@ -207,7 +207,7 @@ public class CarQuery extends BaseActivity {
 		
 		carAdapter = new CarAdapter(this, buses);
 		
-		ListView listCar = (ListView)findViewById(AppResources.Id.listCars);
+		ListView listCar = (ListView)findViewById(R.id.listCars);
 		listCar.setAdapter(carAdapter);
 		listCar.setOnItemClickListener(itemClickListener);
 	}
@@ -302,7 +302,7 @@ public class CarQuery extends BaseActivity {
 			String stickyBusIds = prefs.getString("stickedBuses", "_|");
 			String[] busIds = stickyBusIds.split("_\\|");
 			for (int i = 0; i < busIds.length; i++) {
-				BusCar bus = new BusCar(AppDataHelper.getDataSource(this));
+				BusCar bus = new BusCar(AppDataHelper.getRegion(this));
 				
 				String[] busData = busIds[i].split(",");
 				bus.carId = busData[0];
@@ -330,13 +330,13 @@ public class CarQuery extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.Menu2.menu_car_query, menu);
+		inflater.inflate(R.menu.menu_car_query, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == AppResources.Id.busStopMap) {
+		if (item.getItemId() == R.id.busStopMap) {
 			OnlineBusMap.launch(this, buses);
 			return true;
 		}
@@ -379,7 +379,7 @@ public class CarQuery extends BaseActivity {
 			
 			// 以"-"符號判斷該車輛號碼是否正確
 			if (busId.contains("-")) {
-				BusCar bus = new BusCar(AppDataHelper.getDataSource(CarQuery.this));
+				BusCar bus = new BusCar(AppDataHelper.getRegion(CarQuery.this));
 				
 				bus.carId = busId.toUpperCase(Locale.getDefault());
 				bus.routeId = -50;
@@ -435,7 +435,7 @@ public class CarQuery extends BaseActivity {
 				if (buses.size() == 0)
 					return;
 				
-				BusStatusFetcher fetcher = new BusStatusFetcher(CarQuery.this, AppDataHelper.getDataSource(CarQuery.this));
+				BusStatusFetcher fetcher = new BusStatusFetcher(CarQuery.this, AppDataHelper.getRegion(CarQuery.this));
 				
 				// 將buses中的車輛資料存入陣列
 				BusCar[] bl = new BusCar[buses.size()];
@@ -482,7 +482,7 @@ public class CarQuery extends BaseActivity {
 					if (s != null) {
 						m.stop = s;
 						// 站牌字串
-						m.statusText = s.routeName + "  往  " + s.destination + "\n" + s.stopName;
+						m.statusText = s.routeName + "  往  " + s.destination + "\n" + s.name;
 
 						if (m.isInService())
 							m.statusText += m.arrivalState == 0 ? "  進站" : "  離站";
@@ -493,15 +493,15 @@ public class CarQuery extends BaseActivity {
 					}
 					
 					// 記錄事件
-					Tracker tracker = ((MyApplication)getApplication()).getTracker();
+					Tracker tracker = ((MyApplication)getApplication()).getDefaultTracker();
 					// Events from the first successful pass are labelled as queries and later ones
 					// as updates. The flag is cleared only after the whole loop succeeds.
 					String action = firstLoad ? "查詢" : "更新"; // 第1次載入還是更新
-					tracker.a(new HitBuilders.a_2()
-						    .a("車輛追蹤")     // 事件分類
-						    .b(action)         // 事件動作
-                            .c(m.carId)        // 動作標籤
-                            .a());
+					tracker.send(new HitBuilders.EventBuilder()
+						    .setCategory("車輛追蹤")     // 事件分類
+						    .setAction(action)         // 事件動作
+                            .setLabel(m.carId)        // 動作標籤
+                            .build());
 				}
 				
 				firstLoad = false;

@@ -45,7 +45,7 @@ import tw.valnolix.bus.app.MyApplication;
 import tw.valnolix.bus.app.ThemeDialog;
 import tw.valnolix.bus.app.UpdateChecker;
 import tw.valnolix.bus.util.AnalyticsHelper;
-import tw.valnolix.bus.util.AppDataHelper;
+import tw.valnolix.bus.data.AppDataHelper;
 import tw.valnolix.bus.fcm.NotificationViewer;
 
 public class MainActivity extends BaseActivity {

@@ -20,7 +20,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 
-import tw.valnolix.bus.AppResources;
+import tw.valnolix.bus.R;
 import tw.valnolix.bus.ad.AdBanner;
 import tw.valnolix.bus.adapter.StopGroupAdapter;
 import tw.valnolix.bus.app.MyApplication;
@@ -50,19 +50,19 @@ public class MyStop extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.Layout.activity_stop_groups);
+		setContentView(R.layout.activity_stop_groups);
 		
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-        	actionBar.a(true);
+        	actionBar.setDisplayHomeAsUpEnabled(true);
         
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
         stopAdapter = new StopGroupAdapter(this, stopGroups, StopGroupAdapter.ListType.MyStops);
-        ListView listStops = (ListView)findViewById(AppResources.Id.listStops);
+        ListView listStops = (ListView)findViewById(R.id.listStops);
         listStops.setAdapter(stopAdapter);
         listStops.setOnItemClickListener(itemClickListener);
         
@@ -83,17 +83,17 @@ public class MyStop extends BaseActivity {
 		new LoadStopsThread().start();
 		
 		// 廣告
-		adHelper = new AdBanner(this, getResources().getString(AppResources.ResString.ad_stop_query));
-		adHelper.attachTo((LinearLayout)findViewById(AppResources.Id.ADView));
+		adHelper = new AdBanner(this, getResources().getString(R.string.ad_stop_query));
+		adHelper.attach((LinearLayout)findViewById(R.id.ADView));
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
 		
-		Tracker tracker = ((MyApplication)getApplication()).getTracker();
-        tracker.a("常用站牌");
-        tracker.a(new HitBuilders.d_3().a());
+		Tracker tracker = ((MyApplication)getApplication()).getDefaultTracker();
+        tracker.setScreenName("常用站牌");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class MyStop extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			StopGroup stopGroup = stopGroups.get(position);
-			String stopName = stopGroup.getFirst().stopName;
+			String stopName = stopGroup.getFirst().name;
 			
 			StopQuery.launch(MyStop.this, stopName, stopGroup);
 		}
@@ -158,7 +158,7 @@ public class MyStop extends BaseActivity {
 					// A malformed entry or missing stop is skipped without dropping the others.
 					try {
 						String[] param = myStops[i].split("_,");
-						final StopGroup group = rdb.getStopGroup(Integer.parseInt(param[0]), param[1]);
+						final StopGroup group = rdb.findStopsByName(Integer.parseInt(param[0]), param[1]);
 						
 						// Null or empty groups are never listed, since onItemClick reads getFirst
 						// of each group.

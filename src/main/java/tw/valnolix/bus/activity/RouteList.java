@@ -63,7 +63,7 @@ public class RouteList extends BaseActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Create Keyboard View
@@ -161,27 +161,27 @@ public class RouteList extends BaseActivity {
         
         // Send to GA
         MyApplication app = (MyApplication)getApplication();
-        Tracker tracker = app.getTracker();
+        Tracker tracker = app.getDefaultTracker();
         // App type 0 reports a per-region screen name. Region 0 sets none here, and other app
         // types use one shared name.
         if (AppDataHelper.getAppType(this) == 0) {
         	if (region == 1) {
-        		tracker.a("台北路線列表");
+        		tracker.setScreenName("台北路線列表");
         	} else if (region == 3) {
-				tracker.a("桃園路線列表");
+				tracker.setScreenName("桃園路線列表");
 			} else if (region == 5) {
-				tracker.a("台中路線列表");
+				tracker.setScreenName("台中路線列表");
 			} else if (region == 7) {
-				tracker.a("台南路線列表");
+				tracker.setScreenName("台南路線列表");
 			} else if (region == 8) {
-        		tracker.a("高雄路線列表");
+        		tracker.setScreenName("高雄路線列表");
         	} else if (region == 10) {
-        		tracker.a("客運路線列表");
+        		tracker.setScreenName("客運路線列表");
         	}
         } else {
-        	tracker.a("主畫面(路線列表)");
+        	tracker.setScreenName("主畫面(路線列表)");
 		}
-		tracker.send(new com.google.android.gms.analytics.d_2.d_3().a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
     
 	protected View.OnClickListener searchListener = new View.OnClickListener() {

@@ -163,9 +163,9 @@ public class RouteMap extends BaseActivity implements OnMapReadyCallback {
         iconGenerator.setContentPadding(3, 1, 3, 1);
 
         // 顯示公車位置
-        if (route.busCars != null) {
+        if (route.buses != null) {
             BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
-            for (BusCar busCar : route.busCars) {
+            for (BusCar busCar : route.buses) {
                 LatLng busLocation;
                 // A zero latitude or longitude counts as no position. The bus is then placed at
                 // the stop it reports, found by name and index. If that stop is not found, the bus
@@ -180,8 +180,8 @@ public class RouteMap extends BaseActivity implements OnMapReadyCallback {
                         busLocation = new LatLng(busStop.latitude, busStop.longitude);
                     }
                 }
-                Marker carMarker = map.addMarker(new MarkerOptions().title(busCar.title).snippet(NameFormatter.format(busCar.routeId, busCar.busId, true)).position(busLocation).visible(false).icon(busIcon));
-                if (busCar.direction == route.direction) {
+                Marker carMarker = map.addMarker(new MarkerOptions().title(busCar.carId).snippet(NameFormatter.format(busCar.routeId, busCar.carId, true)).position(busLocation).visible(false).icon(busIcon));
+                if (busCar.direction == route.forwardDirection) {
                     busMarkers.add(carMarker);
                 } else {
                     otherBusMarkers.add(carMarker);
@@ -292,11 +292,11 @@ public class RouteMap extends BaseActivity implements OnMapReadyCallback {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.id.btnForward) {
-                directionText.setText("往 " + route.forwardName);
+                directionText.setText("往 " + route.destination);
                 forward = true;
                 refreshOverlays();
             } else if (checkedId == R.id.btnBackward) {
-                directionText.setText("往 " + route.backwardName);
+                directionText.setText("往 " + route.departure);
                 forward = false;
                 refreshOverlays();
             }

@@ -44,7 +44,7 @@ import tw.valnolix.bus.app.MyApplication;
 import tw.valnolix.bus.model.BusCar;
 import tw.valnolix.bus.model.Path;
 import tw.valnolix.bus.model.Stop;
-import tw.valnolix.bus.util.RouteData;
+import tw.valnolix.bus.data.RouteData;
 
 /**
  * Map for one path chosen from a RouteData group. Unlike RouteMap, every change clears the map and
@@ -212,14 +212,14 @@ public class RouteMapHW extends BaseActivity implements OnMapReadyCallback {
 
         BitmapDescriptor busIcon = BitmapDescriptorFactory.fromResource(R.drawable.bus_marker);
         // 顯示公車位置
-        for (BusCar busCar : path.busCars) {
+        for (BusCar busCar : path.buses) {
             LatLng busLocation;
             // A zero latitude or longitude counts as no position. The bus is then placed at the
-            // stop with its stopIndex, or skipped if there is none.
+            // stop with its stopId, or skipped if there is none.
             if (busCar.latitude != 0 && busCar.longitude != 0) {
                 busLocation = new LatLng(busCar.latitude, busCar.longitude);
             } else {
-                Stop busStop = path.findStop(busCar.stopIndex);
+                Stop busStop = path.findStop(busCar.stopId);
                 if (busStop == null) {
                     continue;
                 } else {
@@ -228,9 +228,9 @@ public class RouteMapHW extends BaseActivity implements OnMapReadyCallback {
             }
             // Mode 0 adds no bus markers at all.
             if (busDisplayMode == 1) {
-                map.addMarker(new MarkerOptions().title(busCar.title).position(busLocation).icon(busIcon));
+                map.addMarker(new MarkerOptions().title(busCar.carId).position(busLocation).icon(busIcon));
             } else if (busDisplayMode == 2) {
-                map.addMarker(new MarkerOptions().title(busCar.title).position(busLocation).icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(busCar.title))));
+                map.addMarker(new MarkerOptions().title(busCar.carId).position(busLocation).icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(busCar.carId))));
             }
         }
 

@@ -36,17 +36,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import tw.valnolix.bus.AppResources;
+import tw.valnolix.bus.R;
 import tw.valnolix.bus.ad.AdBanner;
 import tw.valnolix.bus.adapter.StopListAdapter;
 import tw.valnolix.bus.app.MyApplication;
 import tw.valnolix.bus.model.BusCar;
 import tw.valnolix.bus.model.Route;
 import tw.valnolix.bus.model.Stop;
-import tw.valnolix.bus.util.AppDataHelper;
-import tw.valnolix.bus.util.BusStatusFetcher;
+import tw.valnolix.bus.data.AppDataHelper;
+import tw.valnolix.bus.data.BusStatusFetcher;
 import tw.valnolix.bus.util.FavoriteStops;
-import tw.valnolix.bus.util.RouteDatabase;
+import tw.valnolix.bus.data.RouteDatabase;
 
 public class RouteQuery extends BaseActivity  {
     int countdownSeconds = 0;
@@ -99,14 +99,14 @@ public class RouteQuery extends BaseActivity  {
 		super.onCreate(savedInstanceState);
 
 
-        setContentView(AppResources.Layout.activity_route_query);
+        setContentView(R.layout.activity_route_query);
 
             // Toolbar
-            Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
-            a(toolbar);
-            ActionBar actionBar = g();
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
 		this.route = (Route) getIntent().getSerializableExtra("QUERY_ROUTE");
@@ -135,7 +135,7 @@ public class RouteQuery extends BaseActivity  {
         actionMenu = new d.a.a.c_2(this, 0);
         // Menu ids 0 to 3 must match the menuId branches in actionListener. In app mode 0 only the
         // map item is offered.
-        if(AppDataHelper.getAppMode(RouteQuery.this) != 0) {
+        if(AppDataHelper.getAppType(RouteQuery.this) != 0) {
             actionMenu.a(itemRoute);
             actionMenu.a(itemNearbyStop);
             actionMenu.a(itemFavorite);
@@ -144,45 +144,45 @@ public class RouteQuery extends BaseActivity  {
         actionMenu.a(actionListener);
 
 
-        forwardPage = getLayoutInflater().inflate(AppResources.Layout.page_list_view, null);
-        backwardPage = getLayoutInflater().inflate(AppResources.Layout.page_list_view, null);
+        forwardPage = getLayoutInflater().inflate(R.layout.page_list_view, null);
+        backwardPage = getLayoutInflater().inflate(R.layout.page_list_view, null);
         pageViews.add(forwardPage);
         pageViews.add(backwardPage);
 		pagerAdapter = new PageAdapter();
 
-		viewPager = (ViewPager) findViewById(AppResources.Id.pager);
+		viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        TitlePageIndicator indicator = (TitlePageIndicator)findViewById(AppResources.Id.indicator);
+        TitlePageIndicator indicator = (TitlePageIndicator)findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
 
-        forwardList = (ListView) forwardPage.findViewById(AppResources.Id.listStops);
+        forwardList = (ListView) forwardPage.findViewById(R.id.listStops);
         forwardList.setOnItemClickListener(itemClickListener);
         // The tag marks the direction, 1 forward and 2 backward; actionListener reads it back
         // through selectedGroup.
         forwardList.setTag(Integer.valueOf(1));
 
-        backwardList = (ListView) backwardPage.findViewById(AppResources.Id.listStops);
+        backwardList = (ListView) backwardPage.findViewById(R.id.listStops);
         backwardList.setOnItemClickListener(itemClickListener);
         backwardList.setTag(Integer.valueOf(2));
 
-        CheckBox chkShowProvider = (CheckBox) findViewById(AppResources.Id.chkShowProvider);
+        CheckBox chkShowProvider = (CheckBox) findViewById(R.id.chkShowProvider);
         chkShowProvider.setOnCheckedChangeListener(checkedListener);
         // The provider option is shown only for regions 1, 5 and 8.
         if (route.region != 1 && route.region != 5 && route.region != 8) {
 			chkShowProvider.setVisibility(View.INVISIBLE);
 		}
 
-		updateText = (TextView) findViewById(AppResources.Id.txtUpdate);
+		updateText = (TextView) findViewById(R.id.txtUpdate);
         // routeData is always null in a fresh onCreate, so the first load always starts here.
         if (routeData == null) {
             progressDialog.show();
             new RouteLoadThread().start();
         }
 
-        String adUnitId = getResources().getString(AppResources.ResString.ad_route_query);
+        String adUnitId = getResources().getString(R.string.ad_route_query);
         adView = new AdBanner(this, adUnitId);
-        LinearLayout ADView = (LinearLayout) findViewById(AppResources.Id.ADView);
+        LinearLayout ADView = (LinearLayout) findViewById(R.id.ADView);
         adView.attach(ADView);
     }
 
@@ -191,26 +191,26 @@ public class RouteQuery extends BaseActivity  {
         super.onStart();
 
 		MyApplication application = (MyApplication) getApplication();		
-		Tracker tracker = application.getTracker();
+		Tracker tracker = application.getDefaultTracker();
 
 
-		if (AppDataHelper.getAppMode(RouteQuery.this) == 0) {
+		if (AppDataHelper.getAppType(RouteQuery.this) == 0) {
 			if (route.region == 1 || route.region == 2) {
-				tracker.a("台北路線查詢");
+				tracker.setScreenName("台北路線查詢");
 			} else if (route.region == 3) {
-				tracker.a("桃園路線查詢");
+				tracker.setScreenName("桃園路線查詢");
 			} else if (route.region == 5) {
-				tracker.a("台中路線查詢");
+				tracker.setScreenName("台中路線查詢");
 			} else if (route.region == 7) {
-				tracker.a("台南路線查詢");
+				tracker.setScreenName("台南路線查詢");
 			} else if (route.region == 8) {
-				tracker.a("高雄路線查詢");
+				tracker.setScreenName("高雄路線查詢");
 			}
 		} else {
-			tracker.a("路線查詢");
+			tracker.setScreenName("路線查詢");
 		}
 
-		tracker.a(new HitBuilders.d_3().a());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
     @Override
@@ -258,10 +258,10 @@ public class RouteQuery extends BaseActivity  {
                 progressDialog.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(RouteQuery.this);
-                builder.a("發生錯誤");
-                builder.b("無法連線，請檢查連線或稍後再嘗試");
-                builder.a("確定", null);
-                builder.c();
+                builder.setTitle("發生錯誤");
+                builder.setMessage("無法連線，請檢查連線或稍後再嘗試");
+                builder.setPositiveButton("確定", null);
+                builder.show();
             }
         });
     }
@@ -378,7 +378,7 @@ public class RouteQuery extends BaseActivity  {
 
             if (menuId == 0) {
                 StopQuery.launchForStop(RouteQuery.this, stop);
-            } else if (menuId == 1 && AppDataHelper.getAppMode(RouteQuery.this) == 0) {
+            } else if (menuId == 1 && AppDataHelper.getAppType(RouteQuery.this) == 0) {
                 FavoriteStops.add(RouteQuery.this, stop);
             } else if (menuId == 1) {
                 FavoriteStops.add(RouteQuery.this, stop);
@@ -425,13 +425,13 @@ public class RouteQuery extends BaseActivity  {
                 }
 
 				MyApplication application = (MyApplication) getApplication();
-				Tracker tracker = application.getTracker();
+				Tracker tracker = application.getDefaultTracker();
 				
 				HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-					.a("路線查詢")
-					.b("查詢")
-					.c(route.getLabel());
-				tracker.a(builder.a());
+					.setCategory("路線查詢")
+					.setAction("查詢")
+					.setLabel(route.getLabel());
+				tracker.send(builder.build());
 
                 Iterator<BusCar> iter = routeData.buses.iterator();
                 boolean forward;
@@ -482,8 +482,8 @@ public class RouteQuery extends BaseActivity  {
 						public void run() {
                             // Called so the page titles are read again once destination and
                             // departure are known.
-                            TitlePageIndicator indicator = (TitlePageIndicator)findViewById(AppResources.Id.indicator);
-                            indicator.a();
+                            TitlePageIndicator indicator = (TitlePageIndicator)findViewById(R.id.indicator);
+                            indicator.notifyDataSetChanged();
 						}
 					});
 				}
@@ -523,13 +523,13 @@ public class RouteQuery extends BaseActivity  {
                 }
 
                 MyApplication application = (MyApplication) getApplication();
-                Tracker tracker = application.getTracker();
+                Tracker tracker = application.getDefaultTracker();
 
                 HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-                        .a("路線查詢")
-                        .b("更新")
-                        .c(route.getLabel());
-                tracker.a(builder.a());
+                        .setCategory("路線查詢")
+                        .setAction("更新")
+                        .setLabel(route.getLabel());
+                tracker.send(builder.build());
 
                 for (Stop rdata : _routeData.stops) {
                     // A stop counts as forward when its direction equals its routeDirection.
@@ -538,7 +538,7 @@ public class RouteQuery extends BaseActivity  {
                         stop.estimate = rdata.estimate;
                         stop.status = rdata.status;
 
-                        stop.refresh();
+                        stop.updateEstimateText();
                     }
                 }
 
@@ -600,7 +600,7 @@ public class RouteQuery extends BaseActivity  {
 	 * Two fixed pages that are built once and reused. instantiateItem returns the page view
 	 * itself, so isViewFromObject can compare by identity.
 	 */
-	private class PageAdapter extends PagerAdapter implements com.viewpagerindicator.c_2 {
+	private class PageAdapter extends PagerAdapter implements com.viewpagerindicator.TitleProvider {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(pageViews.get(position));
@@ -624,7 +624,7 @@ public class RouteQuery extends BaseActivity  {
 		}
 
 		@Override
-		public String a(int position) {
+		public String getTitle(int position) {
 			switch (position) {
 			case 0:
 				// Page 0 lists forward stops and is titled by destination; page 1 is titled by
@@ -644,7 +644,7 @@ public class RouteQuery extends BaseActivity  {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(AppResources.Menus.menu_route_query, menu);
+		getMenuInflater().inflate(R.menu.menu_route_query, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -653,7 +653,7 @@ public class RouteQuery extends BaseActivity  {
         final int id = item.getItemId();
         boolean portraitMode;
 
-        if (id == AppResources.Id.busStopMap) {
+        if (id == R.id.busStopMap) {
             // re-fetch from RouteDatabase, routeData may be null when network error
             if (routeData == null) {
                 RouteDatabase db = new RouteDatabase(this);
@@ -674,7 +674,7 @@ public class RouteQuery extends BaseActivity  {
 
             return true;
         }
-		else if (id == AppResources.Id.routeInfo) {
+		else if (id == R.id.routeInfo) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // -1 when no theme has been saved.
             int theme = prefs.getInt("theme", -1);
@@ -686,14 +686,14 @@ public class RouteQuery extends BaseActivity  {
             webView.setWebViewClient(new WebViewClient());
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(webView);
-            builder.a(true);
-            builder.b("關閉", null);
-			builder.c();
+			builder.setView(webView);
+            builder.setCancelable(true);
+            builder.setNegativeButton("關閉", null);
+			builder.show();
 
 			return true;
 		}
-        else if (id == AppResources.Id.Refresh) {
+        else if (id == R.id.Refresh) {
             // Sets the count to zero, so the next pending one-second tick takes it below zero and
             // starts an update. Has no effect when no countdown is running.
             this.countdownSeconds = 0;

@@ -36,10 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import tw.valnolix.bus.R.Id;
-import tw.valnolix.bus.R.Layout;
-import tw.valnolix.bus.R.Menu2;
-import tw.valnolix.bus.R.ResString;
+import tw.valnolix.bus.R;
 import tw.valnolix.bus.ad.AdBanner;
 import tw.valnolix.bus.adapter.StopListAdapter;
 import tw.valnolix.bus.app.MyApplication;
@@ -89,7 +86,7 @@ public class RouteQueryHW extends BaseActivity {
             Stop selectedStop = routeData.getPath(currentPage).getStop(RouteQueryHW.this.selectedStop);
             // 2：附近站牌
             if(type == 2){
-                NearbyStop.start(RouteQueryHW.this, selectedStop);
+                NearbyStop.launchForStop(RouteQueryHW.this, selectedStop);
                 return;
             }
             // 3：本站地圖
@@ -120,10 +117,10 @@ public class RouteQueryHW extends BaseActivity {
     protected void onCreate(Bundle data) {
         super.onCreate(data);
 
-        setContentView(Layout.activity_route_query_hw);
+        setContentView(R.layout.activity_route_query_hw);
 
         // 初始化工具列
-        Toolbar toolbar = (Toolbar) findViewById(Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
@@ -163,9 +160,9 @@ public class RouteQueryHW extends BaseActivity {
 
         // 設定 ViewPager
         pageAdapter = new StopPageAdapter();
-        pager = (ViewPager) findViewById(Id.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pageAdapter);
-        TitlePageIndicator indicator = (TitlePageIndicator) findViewById(Id.indicator);
+        TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(pager);
         indicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -175,7 +172,7 @@ public class RouteQueryHW extends BaseActivity {
         });
 
         // 更換路線按鈕
-        Button btn = (Button) findViewById(Id.btnChangePath);
+        Button btn = (Button) findViewById(R.id.btnChangePath);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +185,7 @@ public class RouteQueryHW extends BaseActivity {
         });
 
         // 底部更新資訊文字
-        updateText = (TextView) findViewById(Id.txtUpdate);
+        updateText = (TextView) findViewById(R.id.txtUpdate);
 
         // 查詢
         if(routeData == null) {
@@ -197,8 +194,8 @@ public class RouteQueryHW extends BaseActivity {
         }
 
         // 廣告
-        adBanner = new AdBanner(this, getString(ResString.ad_route_query));
-        adBanner.show((LinearLayout) findViewById(Id.ADView));
+        adBanner = new AdBanner(this, getString(R.string.ad_route_query));
+        adBanner.attach((LinearLayout) findViewById(R.id.ADView));
     }
 
     @Override
@@ -206,7 +203,7 @@ public class RouteQueryHW extends BaseActivity {
         super.onStart();
 
         // 統計
-        Tracker tracker = ((MyApplication)getApplication()).getTracker();
+        Tracker tracker = ((MyApplication)getApplication()).getDefaultTracker();
         tracker.setScreenName("客運路線查詢");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
@@ -347,7 +344,7 @@ public class RouteQueryHW extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(Menu2.menu_route_query, menu);
+        getMenuInflater().inflate(R.menu.menu_route_query, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -355,7 +352,7 @@ public class RouteQueryHW extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == Id.busStopMap) {
+        if (id == R.id.busStopMap) {
             if(routeData != null)
                 RouteMapHW.startWithPath(this, routeData, currentPage);
             else
@@ -363,7 +360,7 @@ public class RouteQueryHW extends BaseActivity {
             return true;
         }
 
-        if (id == Id.routeInfo) {
+        if (id == R.id.routeInfo) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The theme color is sent as an int, white when unset; caching is off so the info is
             // fetched fresh each time.
@@ -381,7 +378,7 @@ public class RouteQueryHW extends BaseActivity {
             return true;
         }
 
-        if(id == Id.Refresh){
+        if(id == R.id.Refresh){
             // Takes effect only on the next tick of a running countdown, which drops to -1 and
             // starts an update within a second.
             countdown = 0;
@@ -404,7 +401,7 @@ public class RouteQueryHW extends BaseActivity {
 
                 // 記錄查詢次數
                 MyApplication application = (MyApplication) getApplication();
-                Tracker tracker = application.getTracker();
+                Tracker tracker = application.getDefaultTracker();
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("路線查詢")
                         .setAction("查詢")
@@ -415,10 +412,10 @@ public class RouteQueryHW extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            View pageView = getLayoutInflater().inflate(Layout.page_list_view, null);
+                            View pageView = getLayoutInflater().inflate(R.layout.page_list_view, null);
                             pageViews.add(pageView);
                             StopListAdapter adapter = new StopListAdapter(RouteQueryHW.this, path.stops);
-                            ListView list = (ListView) pageView.findViewById(Id.listStops);
+                            ListView list = (ListView) pageView.findViewById(R.id.listStops);
                             list.setAdapter(adapter);
                             list.setOnItemClickListener(itemClickListener);
                         }
@@ -489,7 +486,7 @@ public class RouteQueryHW extends BaseActivity {
                     throw new Exception();
 
                 // GA 事件
-                ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
+                ((MyApplication) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("路線查詢")
                         .setAction("更新")
                         .setLabel("[客運]" + routeQuery.name)
@@ -506,11 +503,11 @@ public class RouteQueryHW extends BaseActivity {
                         continue;
 
                     for(Stop stop:path.stops){
-                        Stop currentStop = currentPath.findStop(stop.id);
+                        Stop currentStop = currentPath.findStop(stop.stopId);
                         if(currentStop == null)
                             continue;
 
-                        currentStop.estimateTime = stop.estimateTime;
+                        currentStop.estimate = stop.estimate;
                         currentStop.updateEstimateText(); // 計算到站時間文字
                     }
 
@@ -531,7 +528,7 @@ public class RouteQueryHW extends BaseActivity {
                     @Override
                     public void run() {
                         for(int i=0;i<pageViews.size();i++){
-                            ListView list = (ListView) pageViews.get(i).findViewById(Id.listStops);
+                            ListView list = (ListView) pageViews.get(i).findViewById(R.id.listStops);
                             StopListAdapter adapter = (StopListAdapter) list.getAdapter();
                             // 通知更新資料
                             adapter.notifyDataSetChanged();

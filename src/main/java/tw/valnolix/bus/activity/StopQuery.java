@@ -89,7 +89,7 @@ public class StopQuery extends BaseActivity {
 		setSupportActionBar(tb);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		stopName = getIntent().getStringExtra("STOP_NAME");
@@ -149,16 +149,16 @@ public class StopQuery extends BaseActivity {
 		super.onStart();
 
 		MyApplication application = (MyApplication) getApplication();
-		Tracker tracker = application.getTracker();
-		tracker.a("站牌查詢");
-		tracker.a(new HitBuilders.ScreenViewBuilder().build());
+		Tracker tracker = application.getDefaultTracker();
+		tracker.setScreenName("站牌查詢");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	class UpdateThread extends Thread {
 		@Override
 		public void run() {
 			try {
-				Stop[] newInfos = new BusStatusFetcher(StopQuery.this, AppDataHelper.getDataSource(StopQuery.this)).fetch(stops);
+				Stop[] newInfos = new BusStatusFetcher(StopQuery.this, AppDataHelper.getRegion(StopQuery.this)).fetch(stops);
 
 				// A null result goes through the catch block, so it gets the same retry cycle as a
 				// thrown error.
@@ -166,8 +166,8 @@ public class StopQuery extends BaseActivity {
 					throw new Exception();
 
 				MyApplication application = (MyApplication) getApplication();
-				Tracker tracker = application.getTracker();
-				tracker.a(new HitBuilders.EventBuilder().setCategory("站牌查詢")
+				Tracker tracker = application.getDefaultTracker();
+				tracker.send(new HitBuilders.EventBuilder().setCategory("站牌查詢")
 						.setAction(firstQuery ? "查詢" : "更新").setLabel(stopName)
 						.build());
 				// The first successful fetch is logged as "查詢" and every later one as "更新".
@@ -320,7 +320,7 @@ public class StopQuery extends BaseActivity {
 
 			} else if (actionId == 1) {
 				RouteDatabase db = new RouteDatabase(StopQuery.this);
-				Route route = db.findRoute(selectedStop.city, selectedStop.routeId);
+				Route route = db.getRoute(selectedStop.city, selectedStop.routeId);
 				
 				boolean success = false;
 				if (route != null) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import tw.valnolix.bus.AppResources;
+import tw.valnolix.bus.R;
 
 /**
  * 台中市公車票價用adapter
@@ -28,11 +28,11 @@ public class PriceAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
-			convertView = inflater.inflate(AppResources.Layout.list_item_taichung_price, parent, false);
+			convertView = inflater.inflate(R.layout.list_item_taichung_price, parent, false);
 		
 		HashMap<String, String> priceRow = priceRows.get(position);
 		
-		((TextView)convertView.findViewById(AppResources.Id.stopName)).setText(priceRow.get("StopName"));
+		((TextView)convertView.findViewById(R.id.stopName)).setText(priceRow.get("StopName"));
 		
 		StringBuilder priceText = new StringBuilder();
 		priceText.append("投現：全" + priceRow.get("CoinAdult") + "/半" + priceRow.get("CoinHalf"));
@@ -43,7 +43,7 @@ public class PriceAdapter extends BaseAdapter {
 		else
 			priceText.append("　刷卡：全" + priceRow.get("CardAdult") + "/半" + priceRow.get("CardHalf"));
 		
-		((TextView)convertView.findViewById(AppResources.Id.priceInfo)).setText(priceText.toString());
+		((TextView)convertView.findViewById(R.id.priceInfo)).setText(priceText.toString());
 		
 		return convertView;
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import tw.valnolix.bus.AppResources;
+import tw.valnolix.bus.R;
 import tw.valnolix.bus.model.Stop;
 import tw.valnolix.bus.view.EstTimeView;
 
@@ -31,18 +31,18 @@ public class StopRouteAdapter extends BaseAdapter {
 		// Rows are recycled, so a reused view still shows the previous stop. Every field below
 		// must be set on each call, not only when the row is first inflated.
 		if (convertView == null)
-			convertView = inflater.inflate(AppResources.Layout.list_item_stop_query, parent, false);
+			convertView = inflater.inflate(R.layout.list_item_stop_query, parent, false);
 		
 		Stop stop = stops.get(position);
 		
 		// 路線名稱
-		((TextView)convertView.findViewById(AppResources.Id.routeName)).setText(stop.routeName);
+		((TextView)convertView.findViewById(R.id.routeName)).setText(stop.routeName);
 		
 		// 方向
-		((TextView)convertView.findViewById(AppResources.Id.direction)).setText("往  " + stop.destination);
+		((TextView)convertView.findViewById(R.id.direction)).setText("往  " + stop.headsign);
 		
 		// 預估時間
-		((EstTimeView)convertView.findViewById(AppResources.Id.estTime)).setStop(stop);
+		((EstTimeView)convertView.findViewById(R.id.estTime)).setStop(stop);
 		
 		return convertView;
 	}
