@@ -9,14 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.FileTime;
-
-import busserver.BusServer;
+import tw.valnolix.bus.TestServer;
 import tw.valnolix.bus.model.BusCar;
 import tw.valnolix.bus.model.Route;
 import tw.valnolix.bus.model.Stop;
@@ -30,22 +23,18 @@ public class BusStatusFetcherTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Path data;
-    private BusServer server;
+    private TestServer server;
     private BusStatusFetcher fetcher;
 
     @Before
     public void setUp() throws Exception {
-        data = tmp.newFile("data.txt").toPath();
-        Files.copy(Paths.get("stubs/server/sample-data.txt"), data, StandardCopyOption.REPLACE_EXISTING);
-        server = BusServer.start(8642, data);   // the server_url resource's port
+        server = new TestServer(tmp.getRoot().toPath());
         fetcher = new BusStatusFetcher(RuntimeEnvironment.getApplication(), 1);
     }
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop();
+        server.stop();
     }
 
     private Route route307() {
@@ -68,10 +57,7 @@ public class BusStatusFetcherTest {
         assertEquals(2, route.buses.size());
 
         // it moves on, between 西門 and 臺北車站
-        String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
-                .replace("b KKA-3071 1001 0 2 -", "b KKA-3071 1001 0 - 25.0450,121.5126");
-        Files.write(data, text.getBytes(StandardCharsets.UTF_8));
-        Files.setLastModifiedTime(data, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+        server.replace("b KKA-3071 1001 0 2 -", "b KKA-3071 1001 0 - 25.0450,121.5126");
         route = fetcher.fetchUpdate(route307());
         assertEquals(Stop.STATUS_NOT_DEPARTED, route.forwardStops.get(1).status);
         int estimate = route.forwardStops.get(2).estimate;
@@ -108,7 +94,6 @@ public class BusStatusFetcherTest {
     @Test
     public void stoppedServerGivesNull() {
         server.stop();
-        server = null;
         assertNull(fetcher.fetchRoute(route307()));
         assertNull(fetcher.fetch(new BusCar[]{new BusCar(1)}));
     }
