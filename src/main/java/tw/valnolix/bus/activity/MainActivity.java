@@ -387,6 +387,9 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }).b();
+
+        // 次數及天數已滿時顯示評分提醒
+        a_2.a(this);
     }
 
     @Override
