@@ -95,17 +95,23 @@ public class RouteDatabase {
     public Stop findStopByBus(BusCar bus) {
         if (bus.latitude == 0 && bus.longitude == 0)
             return null;
-        ArrayList<Stop> stops = queryStops("s.region = ? AND s.routeId = ? AND s.direction = ?",
+        ArrayList<Stop> stops = queryStops("s.region = ? AND s.routeId = ? AND s.direction = ? ORDER BY s.seq",
                 bus.cityCode, bus.routeId, bus.direction);
         Stop nearest = null;
-        double best = NEAR;
-        for (Stop stop : stops == null ? new ArrayList<Stop>() : stops) {
+        double best = Double.MAX_VALUE, off = NEAR + 1;
+        for (int i = 0; stops != null && i < stops.size(); i++) {
+            Stop stop = stops.get(i);
             double d = distance(bus.latitude, bus.longitude, stop.latitude, stop.longitude);
             if (d <= best) {
                 best = d;
                 nearest = stop;
             }
+            if (i > 0)
+                off = Math.min(off, lineDistance(bus, stops.get(i - 1), stop));
         }
+        // 離站牌及相鄰兩站間的路線都超過 NEAR 時為偏離路線
+        if (Math.min(best, off) > NEAR)
+            return null;
         // 返程往起站
         if (nearest != null && nearest.direction != nearest.routeDirection)
             nearest.destination = nearest.departure;
@@ -175,6 +181,15 @@ public class RouteDatabase {
         double x = Math.toRadians(lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
         double y = Math.toRadians(lat2 - lat1);
         return Math.sqrt(x * x + y * y) * 6371000;
+    }
+
+    // 車輛到兩站之間路線（直線）的距離（公尺）
+    static double lineDistance(BusCar bus, Stop a, Stop b) {
+        double k = Math.cos(Math.toRadians(bus.latitude));
+        double dx = (b.longitude - a.longitude) * k, dy = b.latitude - a.latitude;
+        double t = -((a.longitude - bus.longitude) * k * dx + (a.latitude - bus.latitude) * dy) / (dx * dx + dy * dy);
+        t = Double.isNaN(t) ? 0 : Math.max(0, Math.min(1, t));
+        return distance(bus.latitude, bus.longitude, a.latitude + t * dy, a.longitude + t * (b.longitude - a.longitude));
     }
 
     private ArrayList<Route> queryRoutes(String sql, Object... args) {
