@@ -509,8 +509,8 @@ public class RouteQuery extends BaseActivity  {
 
 	/**
 	 * Copies only estimate and status onto the stops already loaded; stops in the update with no
-	 * loaded match are ignored. The bus list is replaced, and the buses are then matched to stops
-	 * by the same rules as the first load.
+	 * loaded match are ignored. The bus list is replaced, the stops' buses of the last update are
+	 * cleared, and the buses are then matched to stops by the same rules as the first load.
 	 */
 	class RouteUpdateThread extends Thread {
 		@Override
@@ -543,6 +543,8 @@ public class RouteQuery extends BaseActivity  {
                 }
 
                 routeData.buses = _routeData.buses;
+                for (Stop stop : routeData.stops)
+                    stop.buses = null;
 
                 Iterator<BusCar> iter = routeData.buses.iterator();
                 boolean forward;

@@ -508,12 +508,15 @@ public class RouteQueryHW extends BaseActivity {
                             continue;
 
                         currentStop.estimate = stop.estimate;
+                        currentStop.status = stop.status;
                         currentStop.updateEstimateText(); // 計算到站時間文字
                     }
 
-                    // The path's bus list is replaced, while each bus is appended to its stop's
-                    // list.
+                    // The path's bus list is replaced, and each stop's list is cleared before the
+                    // buses are added to their stops again.
                     currentPath.buses = path.buses;
+                    for(Stop stop:currentPath.stops)
+                        stop.buses = null;
                     for(BusCar bus:path.buses){
                         Stop stop = currentPath.findStop(bus.stopId);
                         if(stop != null) {
