@@ -19,11 +19,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +39,9 @@ import tw.valnolix.bus.model.Stop;
 @RunWith(RobolectricTestRunner.class)
 public class CarQueryTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	TestServer server;
+	public TestServer server = new TestServer();
 	CarQuery car;
 	static final String UPDATED = "車輛資訊已更新", OFF = "車輛在線，但找不到站牌資訊\n可能偏離路線或收班";
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer(tmp.getRoot().toPath());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	// 從啟動畫面打開車輛追蹤；saved 為已儲存的車輛
 	void open(String saved) {
@@ -150,7 +136,7 @@ public class CarQueryTest {
 
 		server.stop();
 		waitFor(30, "更新失敗，五秒後重試");
-		server = new TestServer(tmp.getRoot().toPath());
+		server.start();
 		waitFor(6, UPDATED);
 		assertEquals("紅5  往  陽明山\n捷運劍潭站  離站", text(0, R.id.carStatus));
 	}

@@ -20,9 +20,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,6 @@ import tw.valnolix.bus.fcm.NotificationViewer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	int today;
 
@@ -128,7 +125,8 @@ public class MainScreenTest {
 
 	@Test
 	public void updateCheckAtStartEveryThreeDaysAndFromMenu() throws Exception {
-		TestServer server = new TestServer(tmp.getRoot().toPath());
+		TestServer server = new TestServer();
+		server.start();
 		try {
 			// 超過三天後的 checkDay（跨年）重設，立即檢查
 			prefs.edit().putInt("checkDay", today + 10).commit();

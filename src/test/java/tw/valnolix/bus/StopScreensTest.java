@@ -11,11 +11,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +32,12 @@ import tw.valnolix.bus.model.Stop;
 @RunWith(RobolectricTestRunner.class)
 public class StopScreensTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	TestServer server;
+	public TestServer server = new TestServer();
 	Activity launcher;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new TestServer(tmp.getRoot().toPath());
 		launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	// 等背景執行緒（至多約 3 秒）

@@ -9,20 +9,34 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import busserver.BusServer;
 
 /**
- * The stand-in bus server for tests: started on the server_url setting's port, on a copy of the
- * sample data that a test may edit.
+ * The stand-in bus server for tests (a rule, or start() and stop()): started on the server_url
+ * setting's port, on a fresh copy of the sample data that a test may edit.
  */
-public class TestServer {
-	public final Path data;
-	public BusServer server;
+public class TestServer extends ExternalResource {
+	public Path data;
+	private BusServer server;
 
-	public TestServer(Path dir) throws IOException {
-		data = dir.resolve("data.txt");
+	@Override
+	protected void before() throws IOException {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		stop();
+	}
+
+	public void start() throws IOException {
+		if (data == null) {
+			data = Files.createTempFile("bus-data", ".txt");
+			data.toFile().deleteOnExit();
+		}
 		Files.copy(Paths.get("stubs/server/sample-data.txt"), data, StandardCopyOption.REPLACE_EXISTING);
 		int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
 		server = BusServer.start(port, data);

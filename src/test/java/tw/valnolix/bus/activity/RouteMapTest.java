@@ -7,11 +7,8 @@ import static tw.valnolix.bus.activity.RouteQueryTest.*;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,18 +19,7 @@ import tw.valnolix.bus.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class RouteMapTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	TestServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer(tmp.getRoot().toPath());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	public TestServer server = new TestServer();
 
 	// 顯示中的標記：公車為車號，站牌為 s
 	static String shown(GoogleMap map) {

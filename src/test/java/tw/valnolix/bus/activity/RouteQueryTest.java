@@ -16,11 +16,8 @@ import android.widget.TextView;
 
 import com.viewpagerindicator.TitleProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +37,8 @@ import tw.valnolix.bus.model.StopGroup;
 @RunWith(RobolectricTestRunner.class)
 public class RouteQueryTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	TestServer server;
+	public TestServer server = new TestServer();
 	static final String DONE = "到站時間已更新";
-
-	@Before
-	public void setUp() throws Exception {
-		server = new TestServer(tmp.getRoot().toPath());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	static <T extends Activity> T next(Activity from) throws Exception {
 		Intent i = shadowOf(from).getNextStartedActivity();

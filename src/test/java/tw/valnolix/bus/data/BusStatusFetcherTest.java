@@ -1,10 +1,8 @@
 package tw.valnolix.bus.data;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,20 +19,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BusStatusFetcherTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private TestServer server;
+    public TestServer server = new TestServer();
     private BusStatusFetcher fetcher;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer(tmp.getRoot().toPath());
         fetcher = new BusStatusFetcher(RuntimeEnvironment.getApplication(), 1);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Route route307() {
