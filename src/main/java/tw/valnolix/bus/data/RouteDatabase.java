@@ -147,27 +147,16 @@ public class RouteDatabase {
 
     // 台中市公車票價，依站序
     public ArrayList<HashMap<String, String>> getPrices(int routeId) {
-        if (db == null)
-            return null;
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT stopName, coinAdult, coinHalf, cardAdult, cardHalf FROM prices "
-                    + "WHERE routeId = ? ORDER BY seq", new String[]{String.valueOf(routeId)});
-            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-            while (c.moveToNext()) {
+        return query("SELECT stopName, coinAdult, coinHalf, cardAdult, cardHalf FROM prices "
+                + "WHERE routeId = ? ORDER BY seq", new Object[]{routeId}, new Row<HashMap<String, String>>() {
+            @Override
+            public HashMap<String, String> read(Cursor c) {
                 HashMap<String, String> row = new HashMap<String, String>();
                 for (int i = 0; i < PRICE_KEYS.length; i++)
                     row.put(PRICE_KEYS[i], c.getString(i));
-                rows.add(row);
+                return row;
             }
-            return rows;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (c != null)
-                c.close();
-        }
+        });
     }
 
     public void close() {
@@ -192,24 +181,22 @@ public class RouteDatabase {
         return distance(bus.latitude, bus.longitude, a.latitude + t * dy, a.longitude + t * (b.longitude - a.longitude));
     }
 
-    private ArrayList<Route> queryRoutes(String sql, Object... args) {
+    // 每列讀成一個物件
+    private interface Row<T> {
+        T read(Cursor c);
+    }
+
+    // 查詢結果；資料庫無法讀取或查詢失敗時為 null
+    private <T> ArrayList<T> query(String sql, Object[] args, Row<T> row) {
         if (db == null)
             return null;
         Cursor c = null;
         try {
             c = db.rawQuery(sql, strings(args));
-            ArrayList<Route> routes = new ArrayList<Route>();
-            while (c.moveToNext()) {
-                Route route = new Route(c.getInt(0));
-                route.routeId = c.getInt(1);
-                route.name = c.getString(2);
-                route.city = c.getString(3);
-                route.departure = c.getString(4);
-                route.destination = c.getString(5);
-                route.forwardDirection = c.getInt(6);
-                routes.add(route);
-            }
-            return routes;
+            ArrayList<T> rows = new ArrayList<T>();
+            while (c.moveToNext())
+                rows.add(row.read(c));
+            return rows;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -219,14 +206,26 @@ public class RouteDatabase {
         }
     }
 
+    private ArrayList<Route> queryRoutes(String sql, Object... args) {
+        return query(sql, args, new Row<Route>() {
+            @Override
+            public Route read(Cursor c) {
+                Route route = new Route(c.getInt(0));
+                route.routeId = c.getInt(1);
+                route.name = c.getString(2);
+                route.city = c.getString(3);
+                route.departure = c.getString(4);
+                route.destination = c.getString(5);
+                route.forwardDirection = c.getInt(6);
+                return route;
+            }
+        });
+    }
+
     private ArrayList<Stop> queryStops(String where, Object... args) {
-        if (db == null)
-            return null;
-        Cursor c = null;
-        try {
-            c = db.rawQuery(STOP_QUERY + where, strings(args));
-            ArrayList<Stop> stops = new ArrayList<Stop>();
-            while (c.moveToNext()) {
+        return query(STOP_QUERY + where, args, new Row<Stop>() {
+            @Override
+            public Stop read(Cursor c) {
                 Stop stop = new Stop();
                 stop.city = c.getInt(0);
                 stop.routeId = c.getInt(1);
@@ -242,16 +241,9 @@ public class RouteDatabase {
                 stop.longitude = c.getDouble(10);
                 stop.departure = c.getString(11);
                 stop.destination = c.getString(12);
-                stops.add(stop);
+                return stop;
             }
-            return stops;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (c != null)
-                c.close();
-        }
+        });
     }
 
     private static String[] strings(Object[] args) {
