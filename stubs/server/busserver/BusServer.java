@@ -153,11 +153,11 @@ public class BusServer {
                     line(sb, "S", dir, s.seq, s.id, s.key, s.name, s.lat, s.lon, eta(r, dir, s.seq - 1));
                 for (Bus b : buses)
                     if (hw && b.route == r && b.dir == dir)
-                        busLine(sb, b);
+                        busLine(sb, b, false);
             }
             for (Bus b : buses)
                 if (!hw && b.route == r)
-                    busLine(sb, b);
+                    busLine(sb, b, false);
         } else if (path.equals("/bus")) {
             for (String plate : q.getOrDefault("plate", "").split(",")) {
                 Bus bus = null;
@@ -165,7 +165,7 @@ public class BusServer {
                     if (b.plate.equalsIgnoreCase(plate))
                         bus = b;
                 if (bus != null)
-                    busLine(sb, bus);
+                    busLine(sb, bus, true);
                 else if (!plate.isEmpty())
                     line(sb, "N", plate);
             }
@@ -246,13 +246,15 @@ public class BusServer {
         return pos;
     }
 
-    private void busLine(StringBuilder sb, Bus b) {
+    // withPosition (/bus, the vehicle feed, which always has one): a bus known only by its stop
+    // gets that stop's position
+    private void busLine(StringBuilder sb, Bus b, boolean withPosition) {
         Pos p = locate(b);
         Stop s = p == null ? new Stop() : b.route.dirs.get(b.dir).get(p.stop);
-        boolean moving = p != null && !p.at;
+        boolean moving = p != null && !p.at, stopPos = withPosition && b.lat == 0;
         // 高雄的車輛動態只給站牌代碼
         line(sb, "B", b.plate, b.route.region, b.route.id, b.dir, b.route.region == 8 ? 0 : s.id, s.key,
-                s.seq, s.name, b.lat, b.lon, moving ? Math.round(SPEED * 3.6) : 0,
+                s.seq, s.name, stopPos ? s.lat : b.lat, stopPos ? s.lon : b.lon, moving ? Math.round(SPEED * 3.6) : 0,
                 moving ? Math.round(p.azimuth) : 0, moving || p == null ? 1 : 0, b.busStatus, b.duty,
                 b.provider, providers.get(b.provider), dataTime);
     }

@@ -1,7 +1,6 @@
 package tw.valnolix.bus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -154,16 +153,16 @@ public class CarQueryTest {
 		pick(0, 3);
 		assertEquals(10011, ((Stop) shadowOf(car).getNextStartedActivity().getSerializableExtra("STOP")).stopId);
 
-		// 在站牌但沒有位置的車輛找不到站牌
+		// 資料檔只給站牌的車輛，車輛動態給該站位置
 		pick(1, 2);
-		assertEquals("無法查詢站牌", ShadowToast.getTextOfLatestToast());
+		assertEquals("西門", shadowOf(car).getNextStartedActivity().getStringExtra("STOP_NAME"));
 		pick(1, 3);
-		assertNull(shadowOf(car).getNextStartedActivity());
+		assertEquals(10002, ((Stop) shadowOf(car).getNextStartedActivity().getSerializableExtra("STOP")).stopId);
 		assertEquals(1, tap(2).size());
 	}
 
 	@Test
-	public void mapShowsBusesWithPosition() throws Exception {
+	public void mapShowsTrackedBuses() throws Exception {
 		open("262-FA_|KKA-3071_|KKA-3072");
 		waitFor(0, UPDATED);
 		shadowOf(car).clickMenuItem(R.id.busStopMap);
@@ -176,8 +175,9 @@ public class CarQueryTest {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, got[0].getMarkers().size());
+		assertEquals(3, got[0].getMarkers().size());
 		assertEquals("262-FA", got[0].getMarkers().get(0).getTitle());
-		assertEquals("KKA-3072", got[0].getMarkers().get(1).getTitle());
+		assertEquals("KKA-3071", got[0].getMarkers().get(1).getTitle());
+		assertEquals("KKA-3072", got[0].getMarkers().get(2).getTitle());
 	}
 }
