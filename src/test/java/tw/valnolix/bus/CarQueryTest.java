@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import tw.valnolix.bus.activity.CarQuery;
 import tw.valnolix.bus.activity.LauncherActivity;
 import tw.valnolix.bus.activity.OnlineBusMap;
+import tw.valnolix.bus.activity.RouteQueryTest;
 import tw.valnolix.bus.model.Route;
 import tw.valnolix.bus.model.Stop;
 
@@ -113,8 +115,18 @@ public class CarQueryTest {
 		// 每約 30 秒更新一次
 		server.replace("b KKA-3072 1001 1 - 25.0450,121.5126", "b KKA-3072 1001 1 - 25.0421,121.5081");
 		waitFor(5, "25秒後更新");
+		RouteQueryTest.visible(car, false);
+		RouteQueryTest.visible(car, true);
+		waitFor(0, "25秒後更新");
 		waitFor(25, UPDATED);
 		assertEquals("307  往  板橋車站\n西門  進站", text(0, R.id.carStatus));
+
+		// 倒數中加入車輛，仍是同一個更新週期
+		waitFor(6, "24秒後更新");
+		input.setText("kka-3071");
+		car.findViewById(R.id.btnAddBus).performClick();
+		waitFor(0, UPDATED);
+		waitFor(6, "24秒後更新");
 
 		open(null);
 		assertEquals("回家（KKA-3072）", text(0, R.id.carName));
@@ -138,6 +150,21 @@ public class CarQueryTest {
 		server.start();
 		waitFor(6, UPDATED);
 		assertEquals("紅5  往  陽明山\n捷運劍潭站  離站", text(0, R.id.carStatus));
+
+		// 首次更新時離開畫面，回來立即更新
+		CarQuery.launch(car, false);
+		car = RouteQueryTest.resumed(car);
+		RouteQueryTest.visible(car, false);
+		boolean[] notified = {false};
+		((ListView) car.findViewById(R.id.listCars)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notified[0] = true;
+			}
+		});
+		StopScreensTest.settle(() -> notified[0]);
+		RouteQueryTest.visible(car, true);
+		assertEquals("更新中", ((TextView) car.findViewById(R.id.txtUpdate)).getText().toString());
 	}
 
 	@Test

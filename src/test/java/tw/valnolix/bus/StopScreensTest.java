@@ -2,6 +2,7 @@ package tw.valnolix.bus;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.valnolix.bus.activity.RouteQueryTest.visible;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -123,6 +124,9 @@ public class StopScreensTest {
 		// 5 秒後倒數，重新整理在下一秒更新，取得伺服器的新答案
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals("24秒後更新", text(query, R.id.txtUpdate));
+		visible(query, false);
+		visible(query, true);
+		assertEquals("24秒後更新", text(query, R.id.txtUpdate));
 		server.replace("b KKA-3071 1001 0 2 -", "b KKA-3071 1001 0 1 -");
 		shadowOf(query).clickMenuItem(R.id.Refresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -156,6 +160,7 @@ public class StopScreensTest {
 		Activity query = next(launcher, null);
 		assertEquals("載入站牌發生問題，請重新嘗試", ShadowToast.getTextOfLatestToast());
 		assertNull(list(query).getAdapter());
+		shadowOf(query).clickMenuItem(R.id.sortByTime);
 
 		server.stop();
 		stop.name = "西門";

@@ -60,8 +60,7 @@ public class CarQuery extends BaseActivity {
 	 */
 	int retryCountdown = 0;
 	/**
-	 * Set whenever a countdown tick runs, even while paused, so onResume knows to restart the
-	 * chain.
+	 * Set when the chain stops because the screen is paused, so onResume knows to restart it.
 	 */
 	boolean pendingRefresh = false;
 	boolean paused = false;
@@ -226,11 +225,15 @@ public class CarQuery extends BaseActivity {
 	
 	/**
 	 * Failure path: waits 3 s, then counts down 3 more seconds before fetching again. Returning
-	 * while paused ends the chain without setting pendingRefresh.
+	 * while paused ends the chain and sets pendingRefresh. Steps of another chain still queued are
+	 * dropped, so only one chain goes on.
 	 */
 	public void scheduleRetry() {
-		if (paused)
+		if (paused) {
+			pendingRefresh = true;
 			return;
+		}
+		handler.removeCallbacksAndMessages(null);
 		
 		updateText.setText("更新失敗，五秒後重試");
 		
@@ -247,8 +250,12 @@ public class CarQuery extends BaseActivity {
 	 * run about every 30 s plus fetch time.
 	 */
 	public void scheduleNextUpdate() {
-		if (paused)
+		if (paused) {
+			pendingRefresh = true;
 			return;
+		}
+		// A fetch started by adding a bus ends here too; the other chain's queued steps are dropped.
+		handler.removeCallbacksAndMessages(null);
 		
 		updateText.setText("車輛資訊已更新");
 		
@@ -266,10 +273,10 @@ public class CarQuery extends BaseActivity {
 	 * delay of 0 fetches at once.
 	 */
 	public void scheduleRefresh(boolean reset, int delay) {
-		pendingRefresh = true;
-		
-		if (paused)
+		if (paused) {
+			pendingRefresh = true;
 			return;
+		}
 		
 		if (reset)
 			retryCountdown = delay;
@@ -358,8 +365,10 @@ public class CarQuery extends BaseActivity {
 		paused = false;
 		
 		// 暫停期間有排定的更新時，立即重新更新
-		if (pendingRefresh)
+		if (pendingRefresh) {
+			pendingRefresh = false;
 			scheduleRefresh(true, 0);
+		}
 	}
 	
 	@Override
@@ -454,9 +463,9 @@ public class CarQuery extends BaseActivity {
 				
 				// 將更新的結果存入buses中
 				for (i = 0; i < mbl.length; i++) {
-					// Results are matched to buses by index, so fetch's output order must follow
-					// the input array.
-					BusCar m = buses.get(i);
+					// Results are matched by index to the array sent, so fetch's output order must
+					// follow it; a bus added or removed meanwhile does not shift them.
+					BusCar m = bl[i];
 					
 					m.routeId = mbl[i].routeId;
 					m.dataTime = mbl[i].dataTime;

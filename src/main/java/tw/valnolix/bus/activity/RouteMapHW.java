@@ -181,12 +181,12 @@ public class RouteMapHW extends BaseActivity implements OnMapReadyCallback {
 
     /**
      * Draws buses, stops and the path line for pathGroup.paths[selection] and fits the camera. If
-     * the path is null, the map is left unchanged.
+     * the path is null, or the map is not ready or unavailable, nothing is drawn.
      */
     void showPath(int selection) {
         selectedPath = selection;
         Path path = pathGroup.paths.get(selection);
-        if (path == null) {
+        if (path == null || map == null) {
             return;
         }
 

@@ -225,9 +225,10 @@ public class RouteQuery extends BaseActivity  {
         super.onResume();
 
         paused = false;
-        // Once any countdown has started, resuming triggers an update at once instead of
-        // continuing the old count.
+        // When the refresh cycle stopped while paused, resuming triggers an update at once. A cycle
+        // that is still running goes on.
         if (refreshPending) {
+            refreshPending = false;
             startCountdown(true, 0);
         }
     }
@@ -235,6 +236,7 @@ public class RouteQuery extends BaseActivity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if (progressDialog != null)
             progressDialog.dismiss();
@@ -272,6 +274,7 @@ public class RouteQuery extends BaseActivity  {
      */
     public void scheduleRetry() {
         if (paused) {
+            refreshPending = true;
             return;
         }
 
@@ -289,6 +292,7 @@ public class RouteQuery extends BaseActivity  {
      */
     public void onUpdateDone() {
         if (paused) {
+            refreshPending = true;
             return;
         }
 
@@ -322,13 +326,10 @@ public class RouteQuery extends BaseActivity  {
 	 * updates.
 	 */
 	public void startCountdown(boolean init, int seconds) {
-        // Set before the paused check, so a countdown asked for while paused is still remembered
-        // and run by onResume.
-        refreshPending = true;
-
-        // Returning here ends the once-a-second chain; nothing else stops it, so onResume has to
-        // start it again.
+        // Returning here ends the once-a-second chain; nothing else stops it, so it is remembered
+        // for onResume to start again.
         if (paused) {
+            refreshPending = true;
             return;
         }
 
@@ -517,7 +518,7 @@ public class RouteQuery extends BaseActivity  {
 		public void run() {
 			try {
                 BusStatusFetcher fetcher = new BusStatusFetcher(RouteQuery.this, route.region);
-				Route _routeData = fetcher.fetchUpdate(route);
+				final Route _routeData = fetcher.fetchUpdate(route);
                 if (_routeData == null) {
                     throw new Exception();
                 }
@@ -531,55 +532,55 @@ public class RouteQuery extends BaseActivity  {
                         .setLabel(route.getLabel());
                 tracker.send(builder.build());
 
-                for (Stop rdata : _routeData.stops) {
-                    // A stop counts as forward when its direction equals its routeDirection.
-                    Stop stop = routeData.findStop(rdata.direction == rdata.routeDirection, rdata.stopId);
-                    if (stop != null) {
-                        stop.estimate = rdata.estimate;
-                        stop.status = rdata.status;
-
-                        stop.updateEstimateText();
-                    }
-                }
-
-                routeData.buses = _routeData.buses;
-                for (Stop stop : routeData.stops)
-                    stop.buses = null;
-
-                Iterator<BusCar> iter = routeData.buses.iterator();
-                boolean forward;
-
-                while (iter.hasNext()) {
-                    BusCar car = iter.next();
-                    Stop stop;
-
-                    forward = (car.direction == routeData.forwardDirection);
-
-                    if (routeData.region == 8 && car.stopId == 0) {
-						stop = routeData.findStopByKey(forward, car.stopKey);
-					} else {
-						stop = routeData.findStop(forward, car.stopId);
-					}
-
-					if (stop != null) {
-						stop.addBus(car);
-                    } else {
-                        // look the stop up in the opposite direction and flip the bus direction
-                        if (routeData.region == 1) {
-                            stop = routeData.findStop(!forward, car.stopId);
-                            if (stop != null) {
-                                car.direction = (car.direction == 0 ? 1 : 0);
-                                stop.addBus(car);
-                            }
-                        }
-                    }
-                }
-
-				// The handler was created with the activity, so these views are changed on the UI
-				// thread.
+				// The handler was created with the activity, so the stops and these views are changed
+				// on the UI thread, where the lists read them.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+                        for (Stop rdata : _routeData.stops) {
+                            // A stop counts as forward when its direction equals its routeDirection.
+                            Stop stop = routeData.findStop(rdata.direction == rdata.routeDirection, rdata.stopId);
+                            if (stop != null) {
+                                stop.estimate = rdata.estimate;
+                                stop.status = rdata.status;
+
+                                stop.updateEstimateText();
+                            }
+                        }
+
+                        routeData.buses = _routeData.buses;
+                        for (Stop stop : routeData.stops)
+                            stop.buses = null;
+
+                        Iterator<BusCar> iter = routeData.buses.iterator();
+                        boolean forward;
+
+                        while (iter.hasNext()) {
+                            BusCar car = iter.next();
+                            Stop stop;
+
+                            forward = (car.direction == routeData.forwardDirection);
+
+                            if (routeData.region == 8 && car.stopId == 0) {
+								stop = routeData.findStopByKey(forward, car.stopKey);
+							} else {
+								stop = routeData.findStop(forward, car.stopId);
+							}
+
+							if (stop != null) {
+								stop.addBus(car);
+                            } else {
+                                // look the stop up in the opposite direction and flip the bus direction
+                                if (routeData.region == 1) {
+                                    stop = routeData.findStop(!forward, car.stopId);
+                                    if (stop != null) {
+                                        car.direction = (car.direction == 0 ? 1 : 0);
+                                        stop.addBus(car);
+                                    }
+                                }
+                            }
+                        }
+
 						forwardAdapter.notifyDataSetChanged();
                         backwardAdapter.notifyDataSetChanged();
                         progressDialog.dismiss();
@@ -662,8 +663,10 @@ public class RouteQuery extends BaseActivity  {
                 Route route = db.getRoute(this.route.region, this.route.routeId);
 
                 if (route == null || !db.loadStops(route)) {
+                    db.close();
                     Toast.makeText(this, "無站牌資料，請重新整理", Toast.LENGTH_LONG).show();
                 } else {
+                    db.close();
                     // True when the forward page is showing, and it is passed to the map as the
                     // direction.
                     portraitMode = (viewPager.getCurrentItem() == 0);

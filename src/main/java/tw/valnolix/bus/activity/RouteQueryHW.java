@@ -218,9 +218,11 @@ public class RouteQueryHW extends BaseActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
-        // Starting at 0 runs an update at once instead of waiting out the countdown.
-        if(refreshPending)
+        // When the cycle stopped while paused, starting at 0 runs an update at once.
+        if(refreshPending) {
+            refreshPending = false;
             startCountdown(true, 0);
+        }
     }
 
     @Override
@@ -230,6 +232,7 @@ public class RouteQueryHW extends BaseActivity {
             loadingDialog.dismiss();
         if(adBanner != null)
             adBanner.destroy();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -259,8 +262,10 @@ public class RouteQueryHW extends BaseActivity {
      */
     public void scheduleRetry(){
         // No tick is scheduled while paused; onResume restarts the cycle through refreshPending.
-        if(paused)
+        if(paused) {
+            refreshPending = true;
             return;
+        }
 
         updateText.setText("時間更新失敗，五秒後重試");
         // The retry waits 3 s, then counts down from 3 at one tick per second before the update
@@ -277,8 +282,10 @@ public class RouteQueryHW extends BaseActivity {
      * 時間更新完成，排程下次更新
      */
     public void onTimeUpdated(){
-        if(paused)
+        if(paused) {
+            refreshPending = true;
             return;
+        }
 
         updateText.setText("到站時間已更新");
         // The 5 s delay plus a 25-tick countdown puts the next update about 30 s after this one.
@@ -312,11 +319,12 @@ public class RouteQueryHW extends BaseActivity {
      * @param initialValue  計時初始值
      */
     public void startCountdown(boolean reset, int initialValue){
-        // Set before the paused check, so a countdown that arrives while paused makes onResume
-        // start an immediate update.
-        refreshPending = true;
-        if(paused)
+        // A countdown that arrives while paused ends the chain and makes onResume start an
+        // immediate update.
+        if(paused) {
+            refreshPending = true;
             return;
+        }
 
         if(reset)
             countdown = initialValue;
@@ -481,7 +489,7 @@ public class RouteQueryHW extends BaseActivity {
                 BusStatusFetcher busStatusQuery = new BusStatusFetcher(
                         RouteQueryHW.this, routeQuery.region);
 
-                RouteData updateData = busStatusQuery.fetchUpdate(routeQuery.routeId);
+                final RouteData updateData = busStatusQuery.fetchUpdate(routeQuery.routeId);
                 if(updateData == null)
                     throw new Exception();
 
@@ -493,43 +501,44 @@ public class RouteQueryHW extends BaseActivity {
                         .build()
                 );
 
-                // Results are merged into the existing objects in place, so the adapters already
-                // bound to them see the new times on notifyDataSetChanged; paths and stops not
-                // loaded at first are skipped.
-                for(Path path:updateData.paths){
-                    // 將查詢資料與已存資料合併
-                    Path currentPath = routeData.findPath(path.id);
-                    if(currentPath == null)
-                        continue;
-
-                    for(Stop stop:path.stops){
-                        Stop currentStop = currentPath.findStop(stop.stopId);
-                        if(currentStop == null)
-                            continue;
-
-                        currentStop.estimate = stop.estimate;
-                        currentStop.status = stop.status;
-                        currentStop.updateEstimateText(); // 計算到站時間文字
-                    }
-
-                    // The path's bus list is replaced, and each stop's list is cleared before the
-                    // buses are added to their stops again.
-                    currentPath.buses = path.buses;
-                    for(Stop stop:currentPath.stops)
-                        stop.buses = null;
-                    for(BusCar bus:path.buses){
-                        Stop stop = currentPath.findStop(bus.stopId);
-                        if(stop != null) {
-                            if(stop.buses == null)
-                                stop.buses = new LinkedList<BusCar>();
-                            stop.buses.add(bus);
-                        }
-                    }
-                }
-
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Results are merged into the existing objects in place, on the main thread
+                        // where the lists read them, so the adapters already bound to them see the
+                        // new times on notifyDataSetChanged; paths and stops not loaded at first are
+                        // skipped.
+                        for(Path path:updateData.paths){
+                            // 將查詢資料與已存資料合併
+                            Path currentPath = routeData.findPath(path.id);
+                            if(currentPath == null)
+                                continue;
+
+                            for(Stop stop:path.stops){
+                                Stop currentStop = currentPath.findStop(stop.stopId);
+                                if(currentStop == null)
+                                    continue;
+
+                                currentStop.estimate = stop.estimate;
+                                currentStop.status = stop.status;
+                                currentStop.updateEstimateText(); // 計算到站時間文字
+                            }
+
+                            // The path's bus list is replaced, and each stop's list is cleared before
+                            // the buses are added to their stops again.
+                            currentPath.buses = path.buses;
+                            for(Stop stop:currentPath.stops)
+                                stop.buses = null;
+                            for(BusCar bus:path.buses){
+                                Stop stop = currentPath.findStop(bus.stopId);
+                                if(stop != null) {
+                                    if(stop.buses == null)
+                                        stop.buses = new LinkedList<BusCar>();
+                                    stop.buses.add(bus);
+                                }
+                            }
+                        }
+
                         for(int i=0;i<pageViews.size();i++){
                             ListView list = (ListView) pageViews.get(i).findViewById(R.id.listStops);
                             StopListAdapter adapter = (StopListAdapter) list.getAdapter();

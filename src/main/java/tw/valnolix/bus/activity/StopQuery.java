@@ -158,7 +158,7 @@ public class StopQuery extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				Stop[] newInfos = new BusStatusFetcher(StopQuery.this, AppDataHelper.getRegion(StopQuery.this)).fetch(stops);
+				final Stop[] newInfos = new BusStatusFetcher(StopQuery.this, AppDataHelper.getRegion(StopQuery.this)).fetch(stops);
 
 				// A null result goes through the catch block, so it gets the same retry cycle as a
 				// thrown error.
@@ -173,19 +173,19 @@ public class StopQuery extends BaseActivity {
 				// The first successful fetch is logged as "查詢" and every later one as "更新".
 				firstQuery = false;
 
-				for (int i = 0; i < newInfos.length; ++i) {
-					// Each fetched entry carries the index assigned in onCreate, so results land
-					// in the matching Stop in the stops array. Sorting stopItems reorders the list
-					// only, not this array, so the lookup stays valid.
-					Stop s = stops[newInfos[i].index];
-					s.estimate = newInfos[i].estimate;
-					s.status = newInfos[i].status;
-					s.detail = newInfos[i].detail;
-				}
-
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// Written on the main thread, where the list and the time sort read them.
+						for (int i = 0; i < newInfos.length; ++i) {
+							// Each fetched entry carries the index assigned in onCreate, so results land
+							// in the matching Stop in the stops array. Sorting stopItems reorders the list
+							// only, not this array, so the lookup stays valid.
+							Stop s = stops[newInfos[i].index];
+							s.estimate = newInfos[i].estimate;
+							s.status = newInfos[i].status;
+							s.detail = newInfos[i].detail;
+						}
 						stopAdapter.notifyDataSetChanged();
 						onUpdateSucceeded();
 					}
@@ -205,8 +205,10 @@ public class StopQuery extends BaseActivity {
 
 	public void onUpdateFailed() {
 		// While paused, the retry chain stops here and is restarted from onResume.
-		if (paused)
+		if (paused) {
+			pendingRefresh = true;
 			return;
+		}
 
 		updateText.setText("時間更新失敗，五秒後重試");
 		// After a failure, the countdown starts 3 seconds later and runs 3 ticks before the next
@@ -220,8 +222,10 @@ public class StopQuery extends BaseActivity {
 	}
 
 	public void onUpdateSucceeded() {
-		if (paused)
+		if (paused) {
+			pendingRefresh = true;
 			return;
+		}
 
 		updateText.setText("到站時間已更新");
 		// After a success, the countdown starts 5 seconds later and runs 25 one-second ticks, so
@@ -251,11 +255,11 @@ public class StopQuery extends BaseActivity {
 	}
 
 	public void scheduleUpdate(boolean immediate, int second) {
-		// This is set before the paused check so that onResume can restart the cycle. It is never
-		// cleared, so every resume after the first scheduled update triggers an immediate fetch.
-		pendingRefresh = true;
-		if (paused)
+		// A cycle that stops here while paused is remembered, so that onResume can restart it.
+		if (paused) {
+			pendingRefresh = true;
 			return;
+		}
 
 		if (immediate)
 			countdown = second;
@@ -282,6 +286,7 @@ public class StopQuery extends BaseActivity {
 	protected void onDestroy() {
 		if (adBanner != null)
 			adBanner.destroy();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -295,8 +300,10 @@ public class StopQuery extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		paused = false;
-		if (pendingRefresh)
+		if (pendingRefresh) {
+			pendingRefresh = false;
 			scheduleUpdate(true, 0);
+		}
 	}
 
 	@Override
@@ -356,7 +363,7 @@ public class StopQuery extends BaseActivity {
 			// The running countdown picks this up and refreshes on its next tick
 			countdown = 0;
 			return true;
-		} else if (id == R.id.sortByTime) {
+		} else if (id == R.id.sortByTime && stopItems != null) {
 			Collections.sort(stopItems, Stop.TIME_COMPARATOR);
 			stopAdapter.notifyDataSetChanged();
 			return true;

@@ -80,7 +80,9 @@ public class RouteMapTest {
 		await(() -> h.routePickerDialog != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(h).clickMenuItem(R.id.busStopMap);
-		RouteMapHW m = next(h);
+		RouteMapHW m = resumed(h);
+		// 地圖未就緒時選顯示方式
+		shadowOf(m).clickMenuItem(R.id.showCars);
 		idle(0);
 		assertEquals("臺北車站－中壢火車站", m.directionText.getText().toString());
 		assertEquals("181-KK ssss", shown(m.map));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.viewpagerindicator.TitleProvider;
 
@@ -46,6 +49,13 @@ public class RouteQueryTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
+	// 開啟下一個畫面，先不處理背景執行緒的回報與地圖
+	public static <T extends Activity> T resumed(Activity from) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		Class<T> c = (Class<T>) Class.forName(i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).create().start().resume().get();
+	}
+
 	// 啟動畫面 → 地區路線列表 → 點選路線
 	static <T extends Activity> T open(int button, String name) throws Exception {
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -55,7 +65,7 @@ public class RouteQueryTest {
 		for (int i = 0; i < list.getCount(); i++)
 			if (((Route) list.getItemAtPosition(i)).name.equals(name))
 				list.performItemClick(null, i, i);
-		return next(routes);
+		return resumed(routes);
 	}
 
 	static void idle(int seconds) {
@@ -68,6 +78,15 @@ public class RouteQueryTest {
 			idle(0);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	// 離開畫面（false）或回到畫面（true）
+	public static void visible(Activity a, boolean resumed) {
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		if (resumed)
+			in.callActivityOnResume(a);
+		else
+			in.callActivityOnPause(a);
 	}
 
 	static void awaitText(TextView view, String text) throws InterruptedException {
@@ -100,11 +119,20 @@ public class RouteQueryTest {
 	public void routeArrivalsCountDownUpdateAndRefresh() throws Exception {
 		RouteQuery q = open(R.id.btnTaipei, "307");
 		assertTrue(ShadowDialog.getShownDialogs().contains(q.progressDialog));
+		// 載入時離開畫面，回來立即更新
+		visible(q, false);
+		await(() -> !q.progressDialog.isShowing());
+		visible(q, true);
+		assertEquals("更新中", q.updateText.getText().toString());
 		awaitText(q.updateText, DONE);
 		assertEquals("往  撫遠街", title(q, 0));
 		assertEquals("往  板橋車站", title(q, 1));
 		assertEquals("西門 進站中 KKA-3071", row(q.forwardList, 1));
 		idle(6);
+		assertEquals("24秒後更新", q.updateText.getText().toString());
+		// 一秒內離開又回來，倒數照舊
+		visible(q, false);
+		visible(q, true);
 		assertEquals("24秒後更新", q.updateText.getText().toString());
 
 		// 公車往前一站；選單的重新整理在下一秒更新
@@ -195,6 +223,10 @@ public class RouteQueryTest {
 		assertEquals("板橋車站 尚未發車", row(path1, 1));
 		assertEquals("中壢火車站 進站中 181-KK", row(path2, 0));
 		assertEquals("桃園火車站 將到站", row(path2, 1));
+		idle(6);
+		visible(h, false);
+		visible(h, true);
+		assertEquals("24秒後更新", h.updateText.getText().toString());
 
 		pick(popup(path2, 1), 2);
 		assertTrue(next(h) instanceof NearbyStop);
