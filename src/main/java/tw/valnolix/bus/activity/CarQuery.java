@@ -28,7 +28,8 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import d.a.a.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -79,10 +80,10 @@ public class CarQuery extends BaseActivity {
 	ImageButton addButton;
 	
 	// 選單
-	c_2 routeContextMenu, stopContextMenu;
-	c_2.a_2 contextMenuListener = new c_2.a_2() {
+	QuickAction routeContextMenu, stopContextMenu;
+	QuickAction.OnActionItemClickListener contextMenuListener = new QuickAction.OnActionItemClickListener() {
 		@Override
-		public void a(c_2 contextMenu, int anchorPosition, int itemId) {
+		public void onItemClick(QuickAction contextMenu, int anchorPosition, int itemId) {
 			// itemId values 0 to 3 match the ids given to the menu entries in setupLists. The stop
 			// menu only carries entry 0.
 			final BusCar bus = buses.get(selectedIndex);
@@ -187,22 +188,22 @@ public class CarQuery extends BaseActivity {
 	}
 	
 	private void setupLists() {
-		d.a.a.a_2 routeMenuChangeName = new d.a.a.a_2(0, "\n更改別名\n"),
-				   routeMenuOpenRoute = new d.a.a.a_2(1, "\n查詢路線\n"),
-				   routeMenuOpenStop = new d.a.a.a_2(2, "\n查詢站牌\n"),
-				   routeMenuNearby = new d.a.a.a_2(3, "\n附近站牌\n");
-		routeContextMenu = new c_2(this, 0);
-		routeContextMenu.a(routeMenuChangeName);
-		routeContextMenu.a(routeMenuOpenRoute);
-		routeContextMenu.a(routeMenuOpenStop);
-		routeContextMenu.a(routeMenuNearby);
-		routeContextMenu.a(contextMenuListener);
+		ActionItem routeMenuChangeName = new ActionItem(0, "\n更改別名\n"),
+				   routeMenuOpenRoute = new ActionItem(1, "\n查詢路線\n"),
+				   routeMenuOpenStop = new ActionItem(2, "\n查詢站牌\n"),
+				   routeMenuNearby = new ActionItem(3, "\n附近站牌\n");
+		routeContextMenu = new QuickAction(this, 0);
+		routeContextMenu.addActionItem(routeMenuChangeName);
+		routeContextMenu.addActionItem(routeMenuOpenRoute);
+		routeContextMenu.addActionItem(routeMenuOpenStop);
+		routeContextMenu.addActionItem(routeMenuNearby);
+		routeContextMenu.setOnActionItemClickListener(contextMenuListener);
 		
 		// Used for rows with routeId -1 or -50. It offers only renaming, since the other entries
 		// depend on route data.
-		stopContextMenu = new c_2(this, 0);
-		stopContextMenu.a(routeMenuChangeName);
-		stopContextMenu.a(contextMenuListener);
+		stopContextMenu = new QuickAction(this, 0);
+		stopContextMenu.addActionItem(routeMenuChangeName);
+		stopContextMenu.setOnActionItemClickListener(contextMenuListener);
 		
 		carAdapter = new CarAdapter(this, buses);
 		
@@ -428,9 +429,9 @@ public class CarQuery extends BaseActivity {
 			selectedIndex = position;
 			
 			if (bus.routeId == -1 || bus.routeId == -50) // 無路線資料或只有車號
-				stopContextMenu.b(view);
+				stopContextMenu.show(view);
 			else
-				routeContextMenu.b(view);
+				routeContextMenu.show(view);
 		}
 	};
 	

@@ -32,6 +32,9 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.viewpagerindicator.TitlePageIndicator;
 
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -67,7 +70,7 @@ public class RouteQuery extends BaseActivity  {
     View forwardPage, backwardPage;
     StopListAdapter forwardAdapter, backwardAdapter;
 
-    d.a.a.c_2 actionMenu;
+    QuickAction actionMenu;
     int selectedGroup = 1;
     int selectedPosition = 0;
 
@@ -127,21 +130,21 @@ public class RouteQuery extends BaseActivity  {
             }
         });
 
-        final d.a.a.a_2 itemRoute = new d.a.a.a_2(0, "\n行經路線\n");
-        final d.a.a.a_2 itemNearbyStop = new d.a.a.a_2(2, "\n附近站牌\n");
-        final d.a.a.a_2 itemFavorite = new d.a.a.a_2(1, "\n加入常用\n");
-        final d.a.a.a_2 itemMapStop = new d.a.a.a_2(3, "\n站牌位置\n");
+        final ActionItem itemRoute = new ActionItem(0, "\n行經路線\n");
+        final ActionItem itemNearbyStop = new ActionItem(2, "\n附近站牌\n");
+        final ActionItem itemFavorite = new ActionItem(1, "\n加入常用\n");
+        final ActionItem itemMapStop = new ActionItem(3, "\n站牌位置\n");
 
-        actionMenu = new d.a.a.c_2(this, 0);
+        actionMenu = new QuickAction(this, 0);
         // Menu ids 0 to 3 must match the menuId branches in actionListener. In app mode 0 only the
         // map item is offered.
         if(AppDataHelper.getAppType(RouteQuery.this) != 0) {
-            actionMenu.a(itemRoute);
-            actionMenu.a(itemNearbyStop);
-            actionMenu.a(itemFavorite);
+            actionMenu.addActionItem(itemRoute);
+            actionMenu.addActionItem(itemNearbyStop);
+            actionMenu.addActionItem(itemFavorite);
         }
-        actionMenu.a(itemMapStop);
-        actionMenu.a(actionListener);
+        actionMenu.addActionItem(itemMapStop);
+        actionMenu.setOnActionItemClickListener(actionListener);
 
 
         forwardPage = getLayoutInflater().inflate(R.layout.page_list_view, null);
@@ -362,13 +365,13 @@ public class RouteQuery extends BaseActivity  {
             // before the menu opens.
             selectedPosition = position;
             selectedGroup = (Integer) parent.getTag();
-            actionMenu.b(view);
+            actionMenu.show(view);
         }
     };
 
-    d.a.a.c_2.a_2 actionListener = new d.a.a.c_2.a_2() {
+    QuickAction.OnActionItemClickListener actionListener = new QuickAction.OnActionItemClickListener() {
         @Override
-        public void a(d.a.a.c_2 actionMenu, int displayPosition, int menuId) {
+        public void onItemClick(QuickAction actionMenu, int displayPosition, int menuId) {
             Stop stop;
             // Any group other than 1 is read as the backward list. routeData is set, since rows
             // exist only after the load has finished.

@@ -32,6 +32,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -57,7 +60,7 @@ public class RouteQueryHW extends BaseActivity {
     StopPageAdapter pageAdapter;
     AdBanner adBanner;
     AlertDialog.Builder routePickerDialog;
-    d.a.a.c_2 fabMenu;
+    QuickAction fabMenu;
 
     /**
      * The route travels as a Serializable extra under "QUERY_ROUTE", the key onCreate reads back.
@@ -77,10 +80,10 @@ public class RouteQueryHW extends BaseActivity {
     int selectedStop = 0;
 
     // 右下功能展開按鈕事件處理
-    d.a.a.c_2.a_2 fabListener = new d.a.a.c_2.a_2(){
+    QuickAction.OnActionItemClickListener fabListener = new QuickAction.OnActionItemClickListener(){
 
         @Override
-        public void a(d.a.a.c_2 fam, int index, int type) {
+        public void onItemClick(QuickAction fam, int index, int type) {
             // The stop is looked up by the list position from the last click, within the path on
             // the page now shown.
             Stop selectedStop = routeData.getPath(currentPage).getStop(RouteQueryHW.this.selectedStop);
@@ -106,7 +109,7 @@ public class RouteQueryHW extends BaseActivity {
         public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
             selectedStop = i;
             // 展開右下功能按鈕選單
-            fabMenu.b(view);
+            fabMenu.show(view);
         }
     };
 
@@ -147,16 +150,16 @@ public class RouteQueryHW extends BaseActivity {
         });
 
         // 站牌動作選項選單
-        d.a.a.a_2 busMap = new d.a.a.a_2(3, "\n本站地圖\n"),
-            nearbyStop = new d.a.a.a_2(2, "\n附近站牌\n");
-        fabMenu = new d.a.a.c_2(this, 0);
+        ActionItem busMap = new ActionItem(3, "\n本站地圖\n"),
+            nearbyStop = new ActionItem(2, "\n附近站牌\n");
+        fabMenu = new QuickAction(this, 0);
         // Nearby stops is offered only when the region is neither 0 nor 10.
         if(AppDataHelper.getRegion(this) != 0 &&
                 AppDataHelper.getRegion(this) != 10){
-            fabMenu.a(nearbyStop);
+            fabMenu.addActionItem(nearbyStop);
         }
-        fabMenu.a(busMap);
-        fabMenu.a(fabListener);
+        fabMenu.addActionItem(busMap);
+        fabMenu.setOnActionItemClickListener(fabListener);
 
         // 設定 ViewPager
         pageAdapter = new StopPageAdapter();

@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import d.a.a.a_2;
-import d.a.a.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +45,7 @@ public class StopQuery extends BaseActivity {
 	Stop[] stops;
 	List<Stop> stopItems;
 
-	c_2 actionMenu;
+	QuickAction actionMenu;
 
 	public static final void launch(Context context, String stopName,
 			StopGroup stopList) {
@@ -104,13 +104,13 @@ public class StopQuery extends BaseActivity {
 			return;
 		}
 
-		a_2 queryRouteItem = new a_2(0, "\n查詢路線\n");
-		a_2 queryMapItem = new a_2(1, "\n查看地圖\n");
+		ActionItem queryRouteItem = new ActionItem(0, "\n查詢路線\n");
+		ActionItem queryMapItem = new ActionItem(1, "\n查看地圖\n");
 
-		actionMenu = new c_2(this, 0);
-		actionMenu.a(queryRouteItem);
-		actionMenu.a(queryMapItem);
-		actionMenu.a(menuListener);
+		actionMenu = new QuickAction(this, 0);
+		actionMenu.addActionItem(queryRouteItem);
+		actionMenu.addActionItem(queryMapItem);
+		actionMenu.setOnActionItemClickListener(menuListener);
 
 		stopAdapter = new StopRouteAdapter(this, stopItems);
 
@@ -315,9 +315,9 @@ public class StopQuery extends BaseActivity {
 
 	int selectedIndex = 0;
 
-	c_2.a_2 menuListener = new c_2.a_2() {
+	QuickAction.OnActionItemClickListener menuListener = new QuickAction.OnActionItemClickListener() {
 		@Override
-		public void a(c_2 menu, final int position, final int actionId) {
+		public void onItemClick(QuickAction menu, final int position, final int actionId) {
 			// selectedIndex is a position in stopItems in its current order, because the adapter
 			// wraps that same list.
 			Stop selectedStop = stopItems.get(selectedIndex);
@@ -351,7 +351,7 @@ public class StopQuery extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			selectedIndex = position;
-			actionMenu.b(view);
+			actionMenu.show(view);
 		}
 	};
 

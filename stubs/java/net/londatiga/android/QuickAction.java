@@ -1,6 +1,6 @@
-// Stand-in for the action popup library's popup (obfuscated names are the API the app calls):
-// shows its items in a PopupMenu at a view and reports the tapped item to its listener.
-package d.a.a;
+// Stand-in for the QuickAction popup library's popup: shows its items in a PopupMenu at a view
+// and reports the tapped item to its listener.
+package net.londatiga.android;
 
 import android.content.Context;
 import android.view.Menu;
@@ -10,33 +10,33 @@ import android.widget.PopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 {
-    public interface a_2 {
-        void a(c_2 popup, int position, int itemId);
+public class QuickAction {
+    public interface OnActionItemClickListener {
+        void onItemClick(QuickAction source, int pos, int actionId);
     }
 
     private final Context context;
-    private final List<d.a.a.a_2> items = new ArrayList<d.a.a.a_2>();
-    private a_2 listener;
+    private final List<ActionItem> items = new ArrayList<ActionItem>();
+    private OnActionItemClickListener listener;
 
-    public c_2(Context context, int unused) {
+    public QuickAction(Context context, int orientation) {
         this.context = context;
     }
 
-    public void a(d.a.a.a_2 item) {
+    public void addActionItem(ActionItem item) {
         items.add(item);
     }
 
-    public void a(a_2 listener) {
+    public void setOnActionItemClickListener(OnActionItemClickListener listener) {
         this.listener = listener;
     }
 
-    public void b(View anchor) {
+    public void show(View anchor) {
         final PopupMenu popup = new PopupMenu(context, anchor);
         Menu menu = popup.getMenu();
         for (int i = 0; i < items.size(); i++) {
-            d.a.a.a_2 item = items.get(i);
-            menu.add(0, item.id, i, item.title);
+            ActionItem item = items.get(i);
+            menu.add(0, item.actionId, i, item.title);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class c_2 {
                 int position = menuItem.getOrder();
                 popup.dismiss();
                 if (listener != null) {
-                    listener.a(c_2.this, position, menuItem.getItemId());
+                    listener.onItemClick(QuickAction.this, position, menuItem.getItemId());
                 }
                 return true;
             }
