@@ -16,8 +16,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import hotchemi.android.rate.AppRate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,15 +173,26 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void ratePromptShowsAtStartOnceDue() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("rate_prompt", 0).edit().putInt("launch_count", 14)
-				.putLong("install_time", System.currentTimeMillis() - 31 * 24 * 3600 * 1000L).commit();
-		LauncherActivity launcher = launch(null);
-		android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("給我們評分", shadowOf(prompt).getTitle().toString());
-		click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(1, prefs.getInt("AppRateState", 0));
-		assertEquals("market://details?id=tw.valnolix.bus", shadowOf(launcher).getNextStartedActivity().getDataString());
+	public void ratePromptShowsAtStartOnceDue() throws Exception {
+		// The library keeps one instance with the first application it saw: start from this test's.
+		Field instance = AppRate.class.getDeclaredField("singleton");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", 0).edit()
+				.putInt("android_rate_launch_times", 14)
+				.putLong("android_rate_install_date", System.currentTimeMillis() - 31 * 24 * 3600 * 1000L).commit();
+		try {
+			LauncherActivity launcher = launch(null);
+			android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(launcher.getString(hotchemi.android.rate.R.string.rate_dialog_title),
+					shadowOf(prompt).getTitle().toString());
+			click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+			assertEquals(1, prefs.getInt("AppRateState", 0));
+			assertEquals("https://play.google.com/store/apps/details?id=tw.valnolix.bus",
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		} finally {
+			instance.set(null, null);
+		}
 	}
 
 	@Test

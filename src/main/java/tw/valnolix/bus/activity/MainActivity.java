@@ -1,6 +1,5 @@
 package tw.valnolix.bus.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,8 +20,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import a.a.a.a_2;
-import a.a.a.e_2;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -107,7 +106,7 @@ public class MainActivity extends BaseActivity {
 
         // 只清除一次評分狀態
         if (prefs.getBoolean("SouldClearRateState65", true)) {
-            a_2.a((Context) this).a();
+            AppRate.with(this).clearAgreeShowDialog();
 
             // commit writes synchronously, so the once-only flag is saved before the rest of
             // onCreate runs.
@@ -366,9 +365,10 @@ public class MainActivity extends BaseActivity {
     void setupRateDialog() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        a_2.a((Context) this).b(15).a(30).c(2).a(false).a(new e_2() {
+        AppRate.with(this).setLaunchTimes(15).setInstallDays(30).setRemindInterval(2)
+                .setShowLaterButton(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
-            public void a(int which) {
+            public void onClickButton(int which) {
                 Tracker mTracker = ((MyApplication) getApplication()).getDefaultTracker();
                 // Stored AppRateState values: 1 is positive, 2 is neutral and 3 is negative. Any
                 // other button leaves the value unchanged.
@@ -386,10 +386,10 @@ public class MainActivity extends BaseActivity {
                     prefs.edit().putInt("AppRateState", 3).apply();
                 }
             }
-        }).b();
+        }).monitor();
 
         // 次數及天數已滿時顯示評分提醒
-        a_2.a(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override

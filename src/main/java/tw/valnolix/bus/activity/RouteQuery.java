@@ -313,7 +313,7 @@ public class RouteQuery extends BaseActivity  {
                 try {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RouteQuery.this);
                     if (prefs.getBoolean("ShouldPromptRate67", false)) {
-                        a.a.a.a_2.a(RouteQuery.this);
+                        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(RouteQuery.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

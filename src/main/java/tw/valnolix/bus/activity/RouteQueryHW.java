@@ -308,7 +308,7 @@ public class RouteQueryHW extends BaseActivity {
                     // The rating prompt appears 15 s after an update only when this preference is
                     // set.
                     if (prefs.getBoolean("ShouldPromptRate67", false))
-                        a.a.a.a_2.a(RouteQueryHW.this);
+                        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(RouteQueryHW.this);
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -246,7 +246,7 @@ public class StopQuery extends BaseActivity {
 					final SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(StopQuery.this);
 					if (preferences.getBoolean("ShouldPromptRate67", true))
-						a.a.a.a_2.a(StopQuery.this);
+						hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(StopQuery.this);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
